@@ -88,6 +88,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
     QoSVideoPlayer(Context context, String videoMp4Url, VideoTestConfig ttQoSVideoConfig, VideoTestBase.VideoTestListener listener) {
         super(context, ttQoSVideoConfig, listener);
         videoUrl = videoMp4Url;
+        videoLink = videoMp4Url;
         configId = ttQoSVideoConfig.getConfigId();
     }
 
@@ -153,6 +154,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
             scheduleRunnable(stallDetector);
             playbackStartCallTime = SystemClock.elapsedRealtime();
             player.start();
+            playing = true;
             firstFrameTime = SystemClock.elapsedRealtime();
             // This value is provisional, measured right after start(). RENDERING_START or the
             // stall detector replaces it.
