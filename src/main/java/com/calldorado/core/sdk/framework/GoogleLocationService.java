@@ -211,12 +211,12 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
             setupClient();
             // The path is fixed per build by a constant of the linked Play services library. At or
             // above 11717000 the fused client is used; below it, GoogleApiClient is used and
-            // updates start from onConnected.
+            // updates start from onConnected, or at once when the client is still connected.
             if (GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE >= 11717000) {
                 requestUpdates();
             } else if (!connected && apiClient != null) {
                 apiClient.connect();
-            } else if (requestingUpdates && apiClient != null) {
+            } else if (apiClient != null) {
                 requestUpdates();
             }
         } catch (Exception e) {

@@ -362,47 +362,53 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
                             MediaFormat mediaFormat;
                             int mimeType;
                             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                            mediaMetadataRetriever.setDataSource(videoUrl, Collections.<String, String>emptyMap());
-                            // 20 is METADATA_KEY_BITRATE, in bit/s. Dividing by 1000 gives kbit/s,
-                            // the same unit as averageBitrate.
-                            String bitrateString = mediaMetadataRetriever.extractMetadata(20);
-                            if (bitrateString != null) {
-                                metadataBitrate = Double.parseDouble(bitrateString) / 1000.0d;
-                            }
-                            mediaMetadataRetriever.release();
-                            mediaExtractor = new MediaExtractor();
-                            mediaExtractor.setDataSource(videoUrl);
-                            if ((trackCount = mediaExtractor.getTrackCount()) > 0) {
-                                // Only the first track is inspected.
-                                mediaFormat = mediaExtractor.getTrackFormat(0);
-                                if (mediaFormat.containsKey("mime")) {
-                                    videoMimeType = mediaFormat.getString("mime");
+                            try {
+                                mediaMetadataRetriever.setDataSource(videoUrl, Collections.<String, String>emptyMap());
+                                // 20 is METADATA_KEY_BITRATE, in bit/s. Dividing by 1000 gives
+                                // kbit/s, the same unit as averageBitrate.
+                                String bitrateString = mediaMetadataRetriever.extractMetadata(20);
+                                if (bitrateString != null) {
+                                    metadataBitrate = Double.parseDouble(bitrateString) / 1000.0d;
                                 }
-                                mimeType = ErrorLimits.invalidInt();
-                                // Profile is read on API 21+, level on 23+ and the decoder name on
-                                // 18+. Below 21, mimeType stays invalid for the level lookup.
-                                if (Build.VERSION.SDK_INT >= 21) {
-                                    mimeType = CodecUtils.getMimeTypeCode(videoMimeType);
-                                    if (mediaFormat.containsKey("profile")) {
-                                        codecProfile = CodecUtils.getProfileName(mimeType, mediaFormat.getInteger("profile"));
+                            } finally {
+                                mediaMetadataRetriever.release();
+                            }
+                            mediaExtractor = new MediaExtractor();
+                            try {
+                                mediaExtractor.setDataSource(videoUrl);
+                                if ((trackCount = mediaExtractor.getTrackCount()) > 0) {
+                                    // Only the first track is inspected.
+                                    mediaFormat = mediaExtractor.getTrackFormat(0);
+                                    if (mediaFormat.containsKey("mime")) {
+                                        videoMimeType = mediaFormat.getString("mime");
+                                    }
+                                    mimeType = ErrorLimits.invalidInt();
+                                    // Profile is read on API 21+, level on 23+ and the decoder name
+                                    // on 18+. Below 21, mimeType stays invalid for the level lookup.
+                                    if (Build.VERSION.SDK_INT >= 21) {
+                                        mimeType = CodecUtils.getMimeTypeCode(videoMimeType);
+                                        if (mediaFormat.containsKey("profile")) {
+                                            codecProfile = CodecUtils.getProfileName(mimeType, mediaFormat.getInteger("profile"));
+                                        }
+
+                                    }
+                                    if (Build.VERSION.SDK_INT > 22 && mediaFormat.containsKey("level")) {
+                                        codecLevel = CodecUtils.getLevelName(mimeType, mediaFormat.getInteger("level"));
                                     }
 
+                                    if (mediaFormat.containsKey("frame-rate")) {
+                                        frameRate = mediaFormat.getInteger("frame-rate");
+                                    }
+                                    if (Build.VERSION.SDK_INT > 17) {
+                                        // This decoder is created only to read its name, then
+                                        // released at once.
+                                        MediaCodec codec = MediaCodec.createDecoderByType(videoMimeType);
+                                        decoderName = codec.getName();
+                                        codec.release();
+                                    }
                                 }
-                                if (Build.VERSION.SDK_INT > 22 && mediaFormat.containsKey("level")) {
-                                    codecLevel = CodecUtils.getLevelName(mimeType, mediaFormat.getInteger("level"));
-                                }
-
-                                if (mediaFormat.containsKey("frame-rate")) {
-                                    frameRate = mediaFormat.getInteger("frame-rate");
-                                }
+                            } finally {
                                 mediaExtractor.release();
-                                if (Build.VERSION.SDK_INT > 17) {
-                                    // This decoder is created only to read its name, then released
-                                    // at once.
-                                    MediaCodec codec = MediaCodec.createDecoderByType(videoMimeType);
-                                    decoderName = codec.getName();
-                                    codec.release();
-                                }
                             }
                         } else if (testStatus != ErrorCode.TIMEOUT.getCode()) {
                             testStatus = ErrorCode.CONNECTIVITY_ISSUE.getCode();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -19,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -27,7 +32,29 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {QoSVideoPlayerTest.CountingRetriever.class, QoSVideoPlayerTest.CountingExtractor.class})
 public class QoSVideoPlayerTest {
+    /** Counts releases, which the platform leaves to native code. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class CountingRetriever extends ShadowMediaMetadataRetriever {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
+    @Implements(MediaExtractor.class)
+    public static class CountingExtractor extends ShadowMediaExtractor {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
     private static final String URL = "http://localhost/video.mp4";
 
     private Application app;
@@ -50,6 +77,8 @@ public class QoSVideoPlayerTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(URL), format, new byte[0]);
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, null));
         test = newTest(URL, "cookie");
+        CountingRetriever.released = 0;
+        CountingExtractor.released = 0;
     }
 
     private QoSVideoPlayer newTest(String url, String cookie) {
@@ -143,6 +172,23 @@ public class QoSVideoPlayerTest {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(URL), new IllegalArgumentException("no metadata"));
         playThrough();
         assertEquals(List.of(ErrorCode.UNABLE_TO_EXTRACT_METADATA.getCode()), finished);
+        assertEquals(1, CountingRetriever.released);
+    }
+
+    @Test
+    public void extractorIsReleasedWithNoTrackOrAnUnreadableFormat() {
+        ShadowMediaExtractor.reset();
+        playThrough();
+        assertEquals(List.of(ErrorCode.COMPLETED.getCode()), finished);
+        assertEquals(1, CountingExtractor.released);
+
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1280, 720);
+        format.setFloat("frame-rate", 29.97f);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(URL), format, new byte[0]);
+        test = newTest(URL, "cookie");
+        playThrough();
+        assertEquals(ErrorCode.UNABLE_TO_EXTRACT_METADATA.getCode(), (int) finished.get(1));
+        assertEquals(2, CountingExtractor.released);
     }
 
     @Test
