@@ -204,7 +204,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
             testDelay = locationTestDelta;
 
             if (!DataConverter.hasLocationPermission(context)) {
-                Logger.log(LogLevel.INFO.code, TAG, "No Location permissions enabled.", null);
+                DebugLog.log(LogLevel.INFO.level, TAG, "No Location permissions enabled.", null);
                 restoreStaleLocation();
                 return;
             }
@@ -220,7 +220,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
                 requestUpdates();
             }
         } catch (Exception e) {
-            Logger.log(LogLevel.ERROR.level, TAG, "Failed connect to Google Play Services", e);
+            DebugLog.log(LogLevel.ERROR.level, TAG, "Failed connect to Google Play Services", e);
         }
     }
 
@@ -262,7 +262,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
                 locationRequest.setSmallestDisplacement(minDistance);
                 locationRequest.setPriority(priority.getValue());
             } catch (Exception e) {
-                Logger.log(LogLevel.WARNING.code, TAG, "Failed to retrieve Google Play Service client", e);
+                DebugLog.log(LogLevel.WARNING.level, TAG, "Failed to retrieve Google Play Service client", e);
                 connected = false;
             }
         }
@@ -274,7 +274,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
      */
     @Deprecated
     public final void onConnectionFailed(ConnectionResult connectionResult) {
-        Logger.log(LogLevel.INFO.code, TAG, "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode(), null);
+        DebugLog.log(LogLevel.INFO.level, TAG, "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode(), null);
         starting = false;
 
         roundedLatitude = ErrorLimits.errorValue();
@@ -287,16 +287,16 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
         if (connectionResult.hasResolution()) {
             try {
                 if (context instanceof Activity) {
-                    Logger.log(LogLevel.INFO.code, TAG, "Failed but starting resolution", null);
+                    DebugLog.log(LogLevel.INFO.level, TAG, "Failed but starting resolution", null);
                     connectionResult.startResolutionForResult(((Activity) context), 9000);
                 } else {
-                    Logger.log(LogLevel.INFO.code, TAG, "Failed and not starting resolution", null);
+                    DebugLog.log(LogLevel.INFO.level, TAG, "Failed and not starting resolution", null);
                 }
             } catch (Exception e) {
-                Logger.log(LogLevel.INFO.code, TAG, "Failed and error trying to find resolution:", e);
+                DebugLog.log(LogLevel.INFO.level, TAG, "Failed and error trying to find resolution:", e);
             }
         } else {
-            Logger.log(LogLevel.INFO.code, TAG, "Failed and no resolution.", null);
+            DebugLog.log(LogLevel.INFO.level, TAG, "Failed and no resolution.", null);
         }
     }
 
@@ -318,7 +318,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
 
             requestUpdates();
         } catch (Exception e) {
-            Logger.log(LogLevel.WARNING.code, TAG, "Error in GooglePlay onConnected: " + e.getMessage(), e);
+            DebugLog.log(LogLevel.WARNING.level, TAG, "Error in GooglePlay onConnected: " + e.getMessage(), e);
         }
     }
 
@@ -358,7 +358,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
                             try {
                                 ReceiverFlags.postTaskAtFrontOfQueue(runnable);
                             } catch (Exception e) {
-                                Logger.log(LogLevel.ERROR.code, TAG, "Error getting last location: " + GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE + ", " + e.getMessage(), e);
+                                DebugLog.log(LogLevel.ERROR.level, TAG, "Error getting last location: " + GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE + ", " + e.getMessage(), e);
                             }
                         }
                     };
@@ -373,7 +373,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
                     @Override
                     public void onSuccess(LocationAvailability availability) {
                         locationAvailability = availability.isLocationAvailable() ? 1 : 2;
-                        Logger.log(LogLevel.DEBUG.level, TAG, "Location up to date = " + locationAvailability, null);
+                        DebugLog.log(LogLevel.DEBUG.level, TAG, "Location up to date = " + locationAvailability, null);
                     }
                 });
                 if (looper == null) {
@@ -382,7 +382,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
                 requestFusedUpdates(fusedClient, locationRequest, locationCallback, looper);
             }
         } catch (Exception e) {
-            Logger.log(LogLevel.ERROR.code, TAG, "Error start location updates: " + e.getMessage(), e);
+            DebugLog.log(LogLevel.ERROR.level, TAG, "Error start location updates: " + e.getMessage(), e);
         }
     }
 
@@ -403,7 +403,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
             }
             connected = false;
         } catch (Exception e) {
-            Logger.log(LogLevel.WARNING.code, TAG, "Error remove location updates: " + e.getMessage(), e);
+            DebugLog.log(LogLevel.WARNING.level, TAG, "Error remove location updates: " + e.getMessage(), e);
         }
     }
 
@@ -419,7 +419,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
 
         public void onLocationAvailability(LocationAvailability availability) {
             locationAvailability = availability.isLocationAvailable() ? 1 : 2;
-            Logger.log(LogLevel.DEBUG.level, TAG, "Location up to date = " + locationAvailability, null);
+            DebugLog.log(LogLevel.DEBUG.level, TAG, "Location up to date = " + locationAvailability, null);
         }
     };
 
@@ -597,7 +597,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
                 locationChangedIntent.setAction("tusdk_10");
                 BroadcastHelper.getInstance(context).sendBroadcast(locationChangedIntent);
             } catch (Exception e) {
-                Logger.log(LogLevel.WARNING.code, TAG, "Error during updating location: " + e.getMessage(), e);
+                DebugLog.log(LogLevel.WARNING.level, TAG, "Error during updating location: " + e.getMessage(), e);
             }
         }
     }
@@ -676,7 +676,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
                 LocationServiceController.stop(false, true);
             }
         } catch (TUException e) {
-            Logger.log(LogLevel.WARNING.code, TAG, "Error during stopping location on location filter: " + e.getMessage(), e);
+            DebugLog.log(LogLevel.WARNING.level, TAG, "Error during stopping location on location filter: " + e.getMessage(), e);
         }
     }
 
@@ -720,7 +720,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
             Method method = locationServiceClass.getMethod("getFusedLocationProviderClient", Context.class);
             return ((T) method.invoke(null, context));
         } catch (Exception e) {
-            Logger.log(LogLevel.ERROR.code, TAG, "Error getting fused location provider client " + e.getMessage(), e);
+            DebugLog.log(LogLevel.ERROR.level, TAG, "Error getting fused location provider client " + e.getMessage(), e);
         }
         return null;
     }
@@ -730,7 +730,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
             Method method = getFusedClientClass().getMethod("requestLocationUpdates", LocationRequest.class, LocationCallback.class, Looper.class);
             method.invoke(provider, locationRequest, callback, looper);
         } catch (Exception e) {
-            Logger.log(LogLevel.ERROR.code, TAG, "Error requesting location updates: " + e.getMessage(), e);
+            DebugLog.log(LogLevel.ERROR.level, TAG, "Error requesting location updates: " + e.getMessage(), e);
         }
     }
 
@@ -740,7 +740,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
             Method method = getFusedClientClass().getMethod("getLastLocation");
             return (Task<Location>) method.invoke(provider);
         } catch (Exception e) {
-            Logger.log(LogLevel.ERROR.code, TAG, "Error getting last location: " + e.getMessage(), e);
+            DebugLog.log(LogLevel.ERROR.level, TAG, "Error getting last location: " + e.getMessage(), e);
         }
         return null;
     }
@@ -751,7 +751,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
             Method method = getFusedClientClass().getMethod("getLocationAvailability");
             return (Task<LocationAvailability>) method.invoke(provider);
         } catch (Exception e) {
-            Logger.log(LogLevel.ERROR.code, TAG, "Error getting location availability: " + e.getMessage(), e);
+            DebugLog.log(LogLevel.ERROR.level, TAG, "Error getting location availability: " + e.getMessage(), e);
         }
         return null;
     }
@@ -761,7 +761,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
             Method method = getFusedClientClass().getMethod("removeLocationUpdates", LocationCallback.class);
             method.invoke(provider, callback);
         } catch (Exception e) {
-            Logger.log(LogLevel.ERROR.code, TAG, "Error removing location updates: " + e.getMessage(), e);
+            DebugLog.log(LogLevel.ERROR.level, TAG, "Error removing location updates: " + e.getMessage(), e);
         }
     }
 }

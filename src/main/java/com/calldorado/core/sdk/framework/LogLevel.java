@@ -3,7 +3,7 @@ package com.calldorado.core.sdk.framework;
 import android.util.Log;
 
 /**
- * Log priorities, as android.util.Log numbers them. The value is read as level and as code.
+ * Log priorities, as android.util.Log numbers them.
  */
 enum LogLevel {
     ERROR(Log.ERROR),
@@ -12,10 +12,8 @@ enum LogLevel {
     DEBUG(Log.DEBUG);
 
     final int level;
-    final int code;
 
     LogLevel(int level) {
         this.level = level;
-        this.code = level;
     }
 }

@@ -1,7 +1,7 @@
 package com.calldorado.core.sdk.framework;
 
 /**
- * DebugLog under the name some callers use.
+ * DebugLog under a second name; the framework's callers use DebugLog.
  */
 final class Logger extends DebugLog {
 }

@@ -79,7 +79,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
                     handler.postDelayed(this, 500);
                 } catch (Exception e) {
                     removeRunnable(stallDetector);
-                    Logger.log(LogLevel.WARNING.level, "TTQoSVideoPlayer", "Ex in stall detector.", e);
+                    DebugLog.log(LogLevel.WARNING.level, "TTQoSVideoPlayer", "Ex in stall detector.", e);
                 }
             }
         }
@@ -95,7 +95,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
     @Override
     final void shutDown() {
 
-        Logger.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "Video test shut down - " + testStatus, null);
+        DebugLog.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "Video test shut down - " + testStatus, null);
         if (player != null && playing) {
             playing = false;
             player.stop();
@@ -131,15 +131,15 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
             listener.onTestFinished(ErrorCode.DNS_ERROR.getCode());
         } catch (IOException e) {
 
-            Logger.log(LogLevel.WARNING.level, "TTQoSVideoPlayer", "VideoTest Init Error - Network not available", e);
+            DebugLog.log(LogLevel.WARNING.level, "TTQoSVideoPlayer", "VideoTest Init Error - Network not available", e);
             listener.onTestFinished(ErrorCode.UNABLE_TO_START.getCode());
         } catch (IllegalStateException e2) {
 
-            Logger.log(LogLevel.WARNING.level, "TTQoSVideoPlayer", "VideoTest Init Error - IllegalState", e2);
+            DebugLog.log(LogLevel.WARNING.level, "TTQoSVideoPlayer", "VideoTest Init Error - IllegalState", e2);
             listener.onTestFinished(ErrorCode.MEDIA_INVALID_STATE.getCode());
         } catch (Exception e3) {
 
-            Logger.log(LogLevel.ERROR.level, "TTQoSVideoPlayer", "VideoTest Init Error", e3);
+            DebugLog.log(LogLevel.ERROR.level, "TTQoSVideoPlayer", "VideoTest Init Error", e3);
             listener.onTestFinished(ErrorCode.ERROR.getCode());
         }
     }
@@ -160,7 +160,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
             // stall detector replaces it.
             timeToFirstFrame = (int) (firstFrameTime - playbackStartCallTime);
             playbackStartTimestamp = DataConverter.convertTimestamp(System.currentTimeMillis());
-            Logger.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "Video Playback STARTED", null);
+            DebugLog.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "Video Playback STARTED", null);
         }
     }
 
@@ -168,7 +168,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
         // Only rising percentages count, so bufferingUpdates counts distinct increases rather than
         // callbacks. The byte reading at the last increase is what downloadedBytes uses.
         if (percent > bufferPercent) {
-            Logger.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "BUFFERING UPDATE: " + percent, null);
+            DebugLog.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "BUFFERING UPDATE: " + percent, null);
             bufferPercent = percent;
             bufferedBytes = ElapsedTimes.getTrafficBytes(true, trafficType, trafficSettings);
             if (bufferingUpdates == (ErrorLimits.unsetInt())) {
@@ -185,7 +185,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
 
     public final void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 
-        Logger.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "onVideoSizeChanged " + width + ", " + height, null);
+        DebugLog.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "onVideoSizeChanged " + width + ", " + height, null);
         // A zero dimension is stored as unset rather than as a real size.
         if (width == 0) {
             videoWidth = (ErrorLimits.unsetInt());
@@ -203,7 +203,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
         long onInfoTime = SystemClock.elapsedRealtime();
         long onInfoTimeMillis = System.currentTimeMillis();
 
-        Logger.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "ON INFO - " + what + " " + extra, null);
+        DebugLog.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "ON INFO - " + what + " " + extra, null);
         switch (what) {
             // 3 is MEDIA_INFO_VIDEO_RENDERING_START. It is ignored if start() has not been called
             // yet.
@@ -213,7 +213,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
                     playbackStartTimestamp = DataConverter.convertTimestamp(onInfoTimeMillis);
                     timeToFirstFrame = (int) (firstFrameTime - playbackStartCallTime);
 
-                    Logger.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "FIRST FRAME UPDATED - RENDERING_START", null);
+                    DebugLog.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "FIRST FRAME UPDATED - RENDERING_START", null);
                 }
                 return true;
             default:
@@ -226,7 +226,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
                             buffering = true;
                             bufferingStartTimestamp = onInfoTimeMillis;
                             bufferingStartTime = onInfoTime;
-                            Logger.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "START BUFFERING", null);
+                            DebugLog.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "START BUFFERING", null);
                         }
                         return true;
                     case 702:
@@ -238,7 +238,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
                             bufferingStartTimestamp = -16384L;
                             bufferUnderrunEvents.add(bufferUnderrunEvent);
 
-                            Logger.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "STARTING PLAYBACK AFTER BUFFER UNDERRUN: " + bufferUnderrunEvent.toString(), null);
+                            DebugLog.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "STARTING PLAYBACK AFTER BUFFER UNDERRUN: " + bufferUnderrunEvent.toString(), null);
                             buffering = false;
                         }
                         return true;
@@ -309,7 +309,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
             // Polling stops before the release, so the detector does not query a released player.
             removeRunnable(stallDetector);
 
-            Logger.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "ON COMPLETION", null);
+            DebugLog.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "ON COMPLETION", null);
             try {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
@@ -324,7 +324,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
 
             // UNKNOWN_STATUS suppresses the listener callback entirely.
             if (testStatus == ErrorCode.UNKNOWN_STATUS.getCode()) {
-                Logger.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "RETURN ON UNKNOWN STATUS", null);
+                DebugLog.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "RETURN ON UNKNOWN STATUS", null);
                 return;
             }
             if (stallCount == (ErrorLimits.unsetInt())) {
@@ -422,7 +422,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
                         testStatus = ErrorCode.UNABLE_TO_EXTRACT_METADATA.getCode();
                     }
 
-                    Logger.log(LogLevel.WARNING.level, "TTQoSVideoPlayer", "Connectivity Issue while extracting video info", e3);
+                    DebugLog.log(LogLevel.WARNING.level, "TTQoSVideoPlayer", "Connectivity Issue while extracting video info", e3);
                 }
             } else if (testStatus != ErrorCode.ERROR.getCode()) {
                 testStatus = ErrorCode.UNABLE_TO_START.getCode();
@@ -430,7 +430,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
             // Spans from prepare start through metadata extraction.
             totalTestTime = (int) (SystemClock.elapsedRealtime() - prepareStartTime);
         } else if (testStatus == ErrorCode.UNKNOWN_STATUS.getCode()) {
-            Logger.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "RETURN N UNKNOWN STATUS", null);
+            DebugLog.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "RETURN N UNKNOWN STATUS", null);
             return;
         } else {
             testStatus = ErrorCode.ERROR.getCode();
@@ -473,7 +473,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
             return true;
         } catch (Exception e) {
 
-            Logger.log(LogLevel.WARNING.level, "TTQoSVideoPlayer", "Cannot get host for video test.", e);
+            DebugLog.log(LogLevel.WARNING.level, "TTQoSVideoPlayer", "Cannot get host for video test.", e);
             return false;
         }
     }
