@@ -254,7 +254,7 @@ final class ConfigPreferences
 				// From API 19, JSONArray(Collection) may nest each Double[] as a JSON array. If
 				// element 0 instead came out as text containing "Double", the array was not
 				// unpacked, and it is rebuilt by hand. Only element 0 is checked.
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				{
 					jsFilterArray = new JSONArray(filterArray);
 					String jsString = String.valueOf(jsFilterArray.get(0));

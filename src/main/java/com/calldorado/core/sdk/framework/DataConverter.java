@@ -69,7 +69,7 @@ final class DataConverter {
      * Before API 29 the location permission covers the background too.
      */
     static boolean hasBackgroundLocationPermission(Context context) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return hasLocationPermission(context);
         }
         return isGranted(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -103,7 +103,7 @@ final class DataConverter {
      * flags, such as Context.RECEIVER_EXPORTED, exist from API 26.
      */
     static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, String permission, int flags) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.registerReceiver(receiver, filter, permission, null, flags);
         } else {
             context.registerReceiver(receiver, filter, permission, null);

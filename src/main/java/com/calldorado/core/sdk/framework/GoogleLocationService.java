@@ -446,7 +446,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
 
                 // Mock fixes are never stored; they only become the reference for the filter
                 // below. isFromMockProvider exists from API 18.
-                if (Build.VERSION.SDK_INT > 17 && location.isFromMockProvider()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && location.isFromMockProvider()) {
                     referenceLocation = location;
                     sameLocationCount= 0;
                     return;
@@ -537,7 +537,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
 
                 // hasVerticalAccuracy exists from API 26. Without it, the previous vertical
                 // accuracy is kept; zero or NaN becomes the error value.
-                if (Build.VERSION.SDK_INT > 25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // verticalAccuracy
                     if (location.hasVerticalAccuracy()) {
                         verticalAccuracy = location.getVerticalAccuracyMeters();
@@ -638,7 +638,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
     static int getPlayServicesVersion(Context context) {
         int result;
         try {
-            if (Build.VERSION.SDK_INT > 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 result = (int) context.getPackageManager().getPackageInfo("com.google.android.gms", 0).getLongVersionCode();
             } else {
                 result = context.getPackageManager().getPackageInfo("com.google.android.gms", 0).versionCode;

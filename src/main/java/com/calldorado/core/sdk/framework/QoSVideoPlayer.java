@@ -205,9 +205,8 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
 
         DebugLog.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "ON INFO - " + what + " " + extra, null);
         switch (what) {
-            // 3 is MEDIA_INFO_VIDEO_RENDERING_START. It is ignored if start() has not been called
-            // yet.
-            case 3: // 0x3
+            // Ignored if start() has not been called yet.
+            case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                 if (playbackStartCallTime > 0) {
                     firstFrameTime = onInfoTime;
                     playbackStartTimestamp = DataConverter.convertTimestamp(onInfoTimeMillis);
@@ -218,10 +217,9 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
                 return true;
             default:
                 switch (what) {
-                    // 701 and 702 are MEDIA_INFO_BUFFERING_START and END. A start that arrives
-                    // while already buffering is ignored, so one event spans from the first start
-                    // to the next end.
-                    case 701:
+                    // A start that arrives while already buffering is ignored, so one event
+                    // spans from the first start to the next end.
+                    case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                         if (player.getCurrentPosition() >= 0 && !buffering) {
                             buffering = true;
                             bufferingStartTimestamp = onInfoTimeMillis;
@@ -229,7 +227,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
                             DebugLog.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "START BUFFERING", null);
                         }
                         return true;
-                    case 702:
+                    case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                         if (buffering) {
                             // Example: buffering from elapsed 5000 to 6250 gives an event with
                             // duration 1250.
@@ -254,16 +252,16 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
         errorTime = DataConverter.convertTimestamp(System.currentTimeMillis());
         // MediaPlayer error codes are mapped to compact report codes
         int whatCode = what;
-        // MEDIA_ERROR_UNKNOWN (1) and unlisted values become 0, SERVER_DIED (100) becomes 1,
-        // NOT_VALID_FOR_PROGRESSIVE_PLAYBACK (200) becomes 2.
+        // MEDIA_ERROR_UNKNOWN and unlisted values become 0, SERVER_DIED becomes 1,
+        // NOT_VALID_FOR_PROGRESSIVE_PLAYBACK becomes 2.
         switch (what) {
-            case 1:
+            case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                 whatCode = 0;
                 break;
-            case 100:
+            case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 whatCode = 1;
                 break;
-            case 200:
+            case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
                 whatCode = 2;
                 break;
             default:
@@ -272,22 +270,22 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
         }
         errorWhat = whatCode;
         int extraCode = extra;
-        // IO (-1004) becomes 1, MALFORMED (-1007) 2, UNSUPPORTED (-1010) 3, TIMED_OUT (-110) 4,
-        // MEDIA_ERROR_SYSTEM (Integer.MIN_VALUE) 5, and others 0.
+        // IO becomes 1, MALFORMED 2, UNSUPPORTED 3, TIMED_OUT 4, MEDIA_ERROR_SYSTEM
+        // (Integer.MIN_VALUE) 5, and others 0.
         switch (extra) {
-            case -2147483648:
+            case Integer.MIN_VALUE:
                 extraCode = 5;
                 break;
-            case -1010:
+            case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                 extraCode = 3;
                 break;
-            case -1007:
+            case MediaPlayer.MEDIA_ERROR_MALFORMED:
                 extraCode = 2;
                 break;
-            case -1004:
+            case MediaPlayer.MEDIA_ERROR_IO:
                 extraCode = 1;
                 break;
-            case -110:
+            case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                 extraCode = 4;
                 break;
             default:
@@ -364,9 +362,9 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
                             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                             try {
                                 mediaMetadataRetriever.setDataSource(videoUrl, Collections.<String, String>emptyMap());
-                                // 20 is METADATA_KEY_BITRATE, in bit/s. Dividing by 1000 gives
-                                // kbit/s, the same unit as averageBitrate.
-                                String bitrateString = mediaMetadataRetriever.extractMetadata(20);
+                                // The bitrate is in bit/s. Dividing by 1000 gives kbit/s, the
+                                // same unit as averageBitrate.
+                                String bitrateString = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
                                 if (bitrateString != null) {
                                     metadataBitrate = Double.parseDouble(bitrateString) / 1000.0d;
                                 }
@@ -385,21 +383,21 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
                                     mimeType = ErrorLimits.invalidInt();
                                     // Profile is read on API 21+, level on 23+ and the decoder name
                                     // on 18+. Below 21, mimeType stays invalid for the level lookup.
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         mimeType = CodecUtils.getMimeTypeCode(videoMimeType);
                                         if (mediaFormat.containsKey("profile")) {
                                             codecProfile = CodecUtils.getProfileName(mimeType, mediaFormat.getInteger("profile"));
                                         }
 
                                     }
-                                    if (Build.VERSION.SDK_INT > 22 && mediaFormat.containsKey("level")) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mediaFormat.containsKey("level")) {
                                         codecLevel = CodecUtils.getLevelName(mimeType, mediaFormat.getInteger("level"));
                                     }
 
                                     if (mediaFormat.containsKey("frame-rate")) {
                                         frameRate = mediaFormat.getInteger("frame-rate");
                                     }
-                                    if (Build.VERSION.SDK_INT > 17) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                         // This decoder is created only to read its name, then
                                         // released at once.
                                         MediaCodec codec = MediaCodec.createDecoderByType(videoMimeType);

@@ -42,7 +42,7 @@ final class SdkRunningBroadcaster {
         return noOtherSdkRunning;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     protected static void scheduleJob(Context context, Class<?> serviceClass) {
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
         if (jobScheduler != null) {
@@ -57,7 +57,7 @@ final class SdkRunningBroadcaster {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     protected static boolean isJobPending(Context context, boolean checkSelfOnly) {
         try {
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
@@ -82,10 +82,10 @@ final class SdkRunningBroadcaster {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     protected static void cancelJob(Context context) {
         try {
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 JobScheduler jobScheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
                 if (jobScheduler != null) {
                     jobScheduler.cancel(11195028);
@@ -104,7 +104,7 @@ final class SdkRunningBroadcaster {
             // This timestamp is compared against peers, and the earlier one keeps running.
             requestTimestamp = System.currentTimeMillis();
             receiverRegistered = true;
-            DataConverter.registerReceiver(context, receiver, intentFilter, ReceiverFlags.getPermission(), 2);
+            DataConverter.registerReceiver(context, receiver, intentFilter, ReceiverFlags.getPermission(), Context.RECEIVER_EXPORTED);
         }
     }
 
@@ -119,7 +119,7 @@ final class SdkRunningBroadcaster {
     protected static void sendRunningRequest(Context context) {
         // On API 34+ an explicit intent goes to each receiver of the namespaced action in another
         // package. Earlier versions send one implicit broadcast.
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             for (ResolveInfo info : queryRunningReceivers(context)) {
                 String secondaryAppPackageName = info.activityInfo.packageName;
                 if (!secondaryAppPackageName.equals(context.getPackageName())) {
@@ -181,7 +181,7 @@ final class SdkRunningBroadcaster {
                 Intent responseIntent;
                 // This instance is earlier or equal, so it replies with its timestamp and running
                 // state for the requester to compare.
-                if (Build.VERSION.SDK_INT > 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     for (ResolveInfo info : queryRunningReceivers(context)) {
                         packageName = info.activityInfo.packageName;
                         if (!packageName.equals(context.getPackageName())) {
