@@ -470,10 +470,9 @@ final class ConfigPreferences
 			JSONArray jsDefFilter = new JSONArray(defFilter);
 			String def = jsDefFilter.toString();
 			SharedPreferences oSharedPreferences = thisCon.getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE);
-			String stringy = oSharedPreferences.getString(key, def);
-			JSONArray jsFilter = new JSONArray(stringy);
-			ArrayList<String> aFilter = DataConverter.toStringList(jsFilter);
-			return aFilter;
+			String filterString = oSharedPreferences.getString(key, def);
+			JSONArray jsFilter = new JSONArray(filterString);
+			return DataConverter.toStringList(jsFilter);
 		}
 		catch (Exception ex)
 		{

@@ -288,7 +288,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
             try {
                 if (context instanceof Activity) {
                     DebugLog.log(LogLevel.INFO.level, TAG, "Failed but starting resolution", null);
-                    connectionResult.startResolutionForResult(((Activity) context), 9000);
+                    connectionResult.startResolutionForResult((Activity) context, 9000);
                 } else {
                     DebugLog.log(LogLevel.INFO.level, TAG, "Failed and not starting resolution", null);
                 }
@@ -323,7 +323,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
     }
 
     @Deprecated
-    public final void onConnectionSuspended(int i) {
+    public final void onConnectionSuspended(int cause) {
         connected = false;
         if (apiClient != null) apiClient.connect();
     }
@@ -521,15 +521,15 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
                     // Add delta if we have both rounded and non rounded
                     if (SdkConfig.getSettings().locationPrecision >= 0 && accuracy >= 0 && hasLocation() && roundedLatitude != ErrorLimits.missingValue() && roundedLongitude != ErrorLimits.missingValue()) {
 
-                        Location roundedL = new Location("Actual Loc");
-                        roundedL.setLatitude(latitude);
-                        roundedL.setLongitude(longitude);
+                        Location actualLocation = new Location("Actual Loc");
+                        actualLocation.setLatitude(latitude);
+                        actualLocation.setLongitude(longitude);
 
-                        Location nonRoundedL = new Location("Rounded Loc");
-                        nonRoundedL.setLatitude(roundedLatitude);
-                        nonRoundedL.setLongitude(roundedLongitude);
+                        Location roundedLocation = new Location("Rounded Loc");
+                        roundedLocation.setLatitude(roundedLatitude);
+                        roundedLocation.setLongitude(roundedLongitude);
 
-                        accuracy += roundedL.distanceTo(nonRoundedL);
+                        accuracy += actualLocation.distanceTo(roundedLocation);
                     }
                 } else {
                     accuracy = ErrorLimits.missingValue();
@@ -695,7 +695,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
             bearing = jsonLocation.getDouble("lastKnownBearing");
             accuracy = jsonLocation.getDouble("lastKnownHorizontalAccuracy");
             verticalAccuracy = jsonLocation.getDouble("lastKnownVerticalAccuracy");
-            locationElapsedNanos = Long.valueOf(jsonLocation.getLong("lastLocationChange"));
+            locationElapsedNanos = jsonLocation.getLong("lastLocationChange");
             if (jsonLocation.has("lastLocationChangeInDeviceTime")) {
                 locationTimeMillis = jsonLocation.getLong("lastLocationChangeInDeviceTime");
             }
@@ -718,7 +718,7 @@ final class GoogleLocationService<T> implements GoogleApiClient.ConnectionCallba
         try {
             Class<?> locationServiceClass = Class.forName("com.google.android.gms.location.LocationServices");
             Method method = locationServiceClass.getMethod("getFusedLocationProviderClient", Context.class);
-            return ((T) method.invoke(null, context));
+            return (T) method.invoke(null, context);
         } catch (Exception e) {
             DebugLog.log(LogLevel.ERROR.level, TAG, "Error getting fused location provider client " + e.getMessage(), e);
         }

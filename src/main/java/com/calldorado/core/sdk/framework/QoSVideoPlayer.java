@@ -20,16 +20,16 @@ import java.util.Locale;
  * bitrate and codec figures for the report. It receives all of its own player callbacks.
  */
 final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener {
-    private int timeToFirstFrame = (ErrorLimits.unsetInt());
+    private int timeToFirstFrame = ErrorLimits.unsetInt();
     /**
      * -32768.0 marks a bitrate that was never computed. It is only overwritten when both
      * playbackDuration and downloadedBytes are positive.
      */
-    private double averageBitrate = (-32768.0d);
+    private double averageBitrate = -32768.0d;
     private final String configId;
-    private int prepareDuration = (ErrorLimits.unsetInt());
-    private int bufferingUpdates = (ErrorLimits.unsetInt());
-    private int playbackDuration = (ErrorLimits.unsetInt());
+    private int prepareDuration = ErrorLimits.unsetInt();
+    private int bufferingUpdates = ErrorLimits.unsetInt();
+    private int playbackDuration = ErrorLimits.unsetInt();
     /**
      * -16384 marks that no error was recorded. The same marker is put back into
      * bufferingStartTimestamp after each underrun.
@@ -60,9 +60,9 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
                         firstFrameRecorded = true;
                         long firstFrameTS = SystemClock.elapsedRealtime() - currentPlaybackPosition;
                         long newPlaybackStartTimestamp = DataConverter.convertTimestamp(System.currentTimeMillis() - currentPlaybackPosition);
-                        long newTimeToFirstFrame;
+                        long newTimeToFirstFrame = firstFrameTS - playbackStartCallTime;
                         // Both figures can only move later here, never earlier.
-                        if ((newTimeToFirstFrame = firstFrameTS - playbackStartCallTime) > timeToFirstFrame) {
+                        if (newTimeToFirstFrame > timeToFirstFrame) {
                             timeToFirstFrame = (int) newTimeToFirstFrame;
                         }
                         if (newPlaybackStartTimestamp > playbackStartTimestamp) {
@@ -85,11 +85,11 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
         }
     };
 
-    QoSVideoPlayer(Context context, String videoMp4Url, VideoTestConfig ttQoSVideoConfig, VideoTestBase.VideoTestListener listener) {
-        super(context, ttQoSVideoConfig, listener);
+    QoSVideoPlayer(Context context, String videoMp4Url, VideoTestConfig videoTestConfig, VideoTestBase.VideoTestListener listener) {
+        super(context, videoTestConfig, listener);
         videoUrl = videoMp4Url;
         videoLink = videoMp4Url;
-        configId = ttQoSVideoConfig.getConfigId();
+        configId = videoTestConfig.getConfigId();
     }
 
     @Override
@@ -133,13 +133,13 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
 
             DebugLog.log(LogLevel.WARNING.level, "TTQoSVideoPlayer", "VideoTest Init Error - Network not available", e);
             listener.onTestFinished(ErrorCode.UNABLE_TO_START.getCode());
-        } catch (IllegalStateException e2) {
+        } catch (IllegalStateException e) {
 
-            DebugLog.log(LogLevel.WARNING.level, "TTQoSVideoPlayer", "VideoTest Init Error - IllegalState", e2);
+            DebugLog.log(LogLevel.WARNING.level, "TTQoSVideoPlayer", "VideoTest Init Error - IllegalState", e);
             listener.onTestFinished(ErrorCode.MEDIA_INVALID_STATE.getCode());
-        } catch (Exception e3) {
+        } catch (Exception e) {
 
-            DebugLog.log(LogLevel.ERROR.level, "TTQoSVideoPlayer", "VideoTest Init Error", e3);
+            DebugLog.log(LogLevel.ERROR.level, "TTQoSVideoPlayer", "VideoTest Init Error", e);
             listener.onTestFinished(ErrorCode.ERROR.getCode());
         }
     }
@@ -171,7 +171,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
             DebugLog.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "BUFFERING UPDATE: " + percent, null);
             bufferPercent = percent;
             bufferedBytes = ElapsedTimes.getTrafficBytes(true, trafficType, trafficSettings);
-            if (bufferingUpdates == (ErrorLimits.unsetInt())) {
+            if (bufferingUpdates == ErrorLimits.unsetInt()) {
                 bufferingUpdates = 0;
             }
             bufferingUpdates++;
@@ -188,12 +188,12 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
         DebugLog.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "onVideoSizeChanged " + width + ", " + height, null);
         // A zero dimension is stored as unset rather than as a real size.
         if (width == 0) {
-            videoWidth = (ErrorLimits.unsetInt());
+            videoWidth = ErrorLimits.unsetInt();
         } else {
             videoWidth = width;
         }
         if (height == 0) {
-            videoHeight = (ErrorLimits.unsetInt());
+            videoHeight = ErrorLimits.unsetInt();
         } else {
             videoHeight = height;
         }
@@ -236,7 +236,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
                             bufferingStartTimestamp = -16384L;
                             bufferUnderrunEvents.add(bufferUnderrunEvent);
 
-                            DebugLog.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "STARTING PLAYBACK AFTER BUFFER UNDERRUN: " + bufferUnderrunEvent.toString(), null);
+                            DebugLog.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "STARTING PLAYBACK AFTER BUFFER UNDERRUN: " + bufferUnderrunEvent, null);
                             buffering = false;
                         }
                         return true;
@@ -251,48 +251,44 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
         errorOccurred = true;
         errorTime = DataConverter.convertTimestamp(System.currentTimeMillis());
         // MediaPlayer error codes are mapped to compact report codes
-        int whatCode = what;
         // MEDIA_ERROR_UNKNOWN and unlisted values become 0, SERVER_DIED becomes 1,
         // NOT_VALID_FOR_PROGRESSIVE_PLAYBACK becomes 2.
         switch (what) {
             case MediaPlayer.MEDIA_ERROR_UNKNOWN:
-                whatCode = 0;
+                errorWhat = 0;
                 break;
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-                whatCode = 1;
+                errorWhat = 1;
                 break;
             case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
-                whatCode = 2;
+                errorWhat = 2;
                 break;
             default:
-                whatCode = 0;
+                errorWhat = 0;
                 break;
         }
-        errorWhat = whatCode;
-        int extraCode = extra;
         // IO becomes 1, MALFORMED 2, UNSUPPORTED 3, TIMED_OUT 4, MEDIA_ERROR_SYSTEM
         // (Integer.MIN_VALUE) 5, and others 0.
         switch (extra) {
             case Integer.MIN_VALUE:
-                extraCode = 5;
+                errorExtra = 5;
                 break;
             case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
-                extraCode = 3;
+                errorExtra = 3;
                 break;
             case MediaPlayer.MEDIA_ERROR_MALFORMED:
-                extraCode = 2;
+                errorExtra = 2;
                 break;
             case MediaPlayer.MEDIA_ERROR_IO:
-                extraCode = 1;
+                errorExtra = 1;
                 break;
             case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
-                extraCode = 4;
+                errorExtra = 4;
                 break;
             default:
-                extraCode = 0;
+                errorExtra = 0;
                 break;
         }
-        errorExtra = extraCode;
         testStatus = ErrorCode.ERROR.getCode();
         // Completion is driven here. Returning true keeps MediaPlayer from calling onCompletion
         // for this error itself.
@@ -325,7 +321,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
                 DebugLog.log(LogLevel.DEBUG.level, "TTQoSVideoPlayer", "RETURN ON UNKNOWN STATUS", null);
                 return;
             }
-            if (stallCount == (ErrorLimits.unsetInt())) {
+            if (stallCount == ErrorLimits.unsetInt()) {
                 stallCount = 0;
             }
             // A positive start timestamp means playback really began. Otherwise the status becomes
@@ -335,7 +331,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
                 // Example: prepare 800 plus first frame 300 gives 1100 startup. If full buffering
                 // comes 4000 after the first frame, playbackDuration is 5100.
                 totalStartupTime = prepareDuration + timeToFirstFrame;
-                if (fullyBufferedTime != (-32768L)) {
+                if (fullyBufferedTime != -32768L) {
                     playbackDuration = (int) ((fullyBufferedTime - firstFrameTime) + totalStartupTime);
                 }
 
@@ -345,7 +341,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
                 if (playbackDuration > 0 && downloadedBytes > 0) {
                     // Bytes per millisecond times 8 gives kbit/s. Example: 2550000 bytes over 5100
                     // ms is 4000 kbit/s.
-                    averageBitrate = ((double) downloadedBytes / ((double) playbackDuration)) * 8.0d;
+                    averageBitrate = ((double) downloadedBytes / playbackDuration) * 8.0d;
                 }
 
                 try {
@@ -353,12 +349,8 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
                     // connectivity change, a timeout or an error. With no connection at all, the
                     // status becomes CONNECTIVITY_ISSUE.
                     if (testStatus != ErrorCode.VIDEO_CONNECTIVITY_CHANGE.getCode() && testStatus != ErrorCode.TIMEOUT.getCode() && testStatus != ErrorCode.ERROR.getCode()) {
-                        ConnectivityState connectivityState;
-                        if (DataConverter.hasPrimaryConnection(connectivityState = ConnectivityHelper.getConnectivityState(context)) || DataConverter.hasSecondaryConnection(connectivityState)) {
-                            MediaExtractor mediaExtractor;
-                            int trackCount;
-                            MediaFormat mediaFormat;
-                            int mimeType;
+                        ConnectivityState connectivityState = ConnectivityHelper.getConnectivityState(context);
+                        if (DataConverter.hasPrimaryConnection(connectivityState) || DataConverter.hasSecondaryConnection(connectivityState)) {
                             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                             try {
                                 mediaMetadataRetriever.setDataSource(videoUrl, Collections.<String, String>emptyMap());
@@ -371,16 +363,16 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
                             } finally {
                                 mediaMetadataRetriever.release();
                             }
-                            mediaExtractor = new MediaExtractor();
+                            MediaExtractor mediaExtractor = new MediaExtractor();
                             try {
                                 mediaExtractor.setDataSource(videoUrl);
-                                if ((trackCount = mediaExtractor.getTrackCount()) > 0) {
+                                if (mediaExtractor.getTrackCount() > 0) {
                                     // Only the first track is inspected.
-                                    mediaFormat = mediaExtractor.getTrackFormat(0);
+                                    MediaFormat mediaFormat = mediaExtractor.getTrackFormat(0);
                                     if (mediaFormat.containsKey("mime")) {
                                         videoMimeType = mediaFormat.getString("mime");
                                     }
-                                    mimeType = ErrorLimits.invalidInt();
+                                    int mimeType = ErrorLimits.invalidInt();
                                     // Profile is read on API 21+, level on 23+ and the decoder name
                                     // on 18+. Below 21, mimeType stays invalid for the level lookup.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -413,14 +405,14 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
                         }
 
                     }
-                } catch (Exception e3) {
+                } catch (Exception e) {
                     // A metadata failure downgrades only a COMPLETED status. Earlier failure
                     // statuses are kept.
                     if (testStatus == ErrorCode.COMPLETED.getCode()) {
                         testStatus = ErrorCode.UNABLE_TO_EXTRACT_METADATA.getCode();
                     }
 
-                    DebugLog.log(LogLevel.WARNING.level, "TTQoSVideoPlayer", "Connectivity Issue while extracting video info", e3);
+                    DebugLog.log(LogLevel.WARNING.level, "TTQoSVideoPlayer", "Connectivity Issue while extracting video info", e);
                 }
             } else if (testStatus != ErrorCode.ERROR.getCode()) {
                 testStatus = ErrorCode.UNABLE_TO_START.getCode();
@@ -458,7 +450,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
         }
         // The field order is fixed: bitrate, mime, width, height, decoder, profile, level,
         // duration, link, test index, frame rate, config id, cookie.
-        return String.format(Locale.ENGLISH, "[%f,%s,%d,%d,%s,%s,%s,%d,%s,%d,%d,%s,%s]", new Object[]{metadataBitrate, videoMimeType, Integer.valueOf(videoWidth), Integer.valueOf(videoHeight), decoderName, codecProfile, codecLevel, Integer.valueOf(videoDuration), sanitizedLink, Integer.valueOf(testIndex), Integer.valueOf(frameRate), configId, sanitizedCookie});
+        return String.format(Locale.ENGLISH, "[%f,%s,%d,%d,%s,%s,%s,%d,%s,%d,%d,%s,%s]", metadataBitrate, videoMimeType, videoWidth, videoHeight, decoderName, codecProfile, codecLevel, videoDuration, sanitizedLink, testIndex, frameRate, configId, sanitizedCookie);
     }
 
     private boolean resolveHost(String videoUrl) {
@@ -505,7 +497,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
             return ErrorLimits.unsetErrorList();
         }
         // Only the last error is kept, as a single [time,what,extra] entry.
-        return String.format(Locale.ENGLISH, "[[%d,%d,%d]]", new Object[]{Long.valueOf(errorTime), Integer.valueOf(errorWhat), Integer.valueOf(errorExtra)});
+        return String.format(Locale.ENGLISH, "[[%d,%d,%d]]", errorTime, errorWhat, errorExtra);
     }
 
     /**
@@ -522,7 +514,7 @@ final class QoSVideoPlayer extends VideoTestBase implements MediaPlayer.OnBuffer
 
         @Override
         public final String toString() {
-            return String.format(Locale.ENGLISH, "[%d,%d]", Long.valueOf(timestamp), Integer.valueOf(duration));
+            return String.format(Locale.ENGLISH, "[%d,%d]", timestamp, duration);
         }
     }
 }

@@ -44,7 +44,7 @@ final class SdkRunningBroadcaster {
 
     @TargetApi(Build.VERSION_CODES.O)
     protected static void scheduleJob(Context context, Class<?> serviceClass) {
-        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
+        JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
         if (jobScheduler != null) {
             // Cancelling the fixed id first means scheduling replaces the earlier job instead of
             // adding another.
@@ -60,7 +60,7 @@ final class SdkRunningBroadcaster {
     @TargetApi(Build.VERSION_CODES.O)
     protected static boolean isJobPending(Context context, boolean checkSelfOnly) {
         try {
-            JobScheduler jobScheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
+            JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
             if (jobScheduler == null) {
                 // A missing scheduler, or any failure, counts as pending.
                 return true;
@@ -86,7 +86,7 @@ final class SdkRunningBroadcaster {
     protected static void cancelJob(Context context) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                JobScheduler jobScheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
+                JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
                 if (jobScheduler != null) {
                     jobScheduler.cancel(11195028);
                 }
@@ -151,11 +151,10 @@ final class SdkRunningBroadcaster {
             if (intent.getAction().equals("REQUEST_SDK_RUNNING_ACTION") || intent.getAction().equals("com.runningsdk.action.REQUEST_SDK_RUNNING_ACTION")) {
                 // A missing timestamp defaults to our own, which is not earlier, so this instance
                 // answers rather than stops.
-                long longExtra = intent.getLongExtra("REQUEST_SDK_RUNNING_TS_EXTRA", requestTimestamp);
-                String packageName;
+                long otherSdkInitTime = intent.getLongExtra("REQUEST_SDK_RUNNING_TS_EXTRA", requestTimestamp);
                 // The requester registered earlier, so this instance steps back. Before the init
                 // timeout it only clears noOtherSdkRunning and sends no reply.
-                if (longExtra < requestTimestamp) {
+                if (otherSdkInitTime < requestTimestamp) {
                     noOtherSdkRunning = false;
                     // Stepping back stops a running service, else cancels a pending job, else
                     // marks the instance stopped.
@@ -178,14 +177,13 @@ final class SdkRunningBroadcaster {
                         return;
                     }
                 }
-                Intent responseIntent;
                 // This instance is earlier or equal, so it replies with its timestamp and running
                 // state for the requester to compare.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     for (ResolveInfo info : queryRunningReceivers(context)) {
-                        packageName = info.activityInfo.packageName;
+                        String packageName = info.activityInfo.packageName;
                         if (!packageName.equals(context.getPackageName())) {
-                            responseIntent = new Intent("com.runningsdk.action.RESPONSE_SDK_RUNNING_ACTION");
+                            Intent responseIntent = new Intent("com.runningsdk.action.RESPONSE_SDK_RUNNING_ACTION");
                             responseIntent.setComponent(new ComponentName(packageName, info.activityInfo.name));
                             responseIntent.putExtra("REQUEST_SDK_RUNNING_PACKAGE_EXTRA", context.getPackageName());
                             responseIntent.putExtra("REQUEST_SDK_RUNNING_TS_EXTRA", requestTimestamp);
@@ -195,7 +193,7 @@ final class SdkRunningBroadcaster {
                     }
                     return;
                 }
-                responseIntent = new Intent("RESPONSE_SDK_RUNNING_ACTION");
+                Intent responseIntent = new Intent("RESPONSE_SDK_RUNNING_ACTION");
                 responseIntent.putExtra("REQUEST_SDK_RUNNING_PACKAGE_EXTRA", context.getPackageName());
                 responseIntent.putExtra("REQUEST_SDK_RUNNING_TS_EXTRA", requestTimestamp);
                 responseIntent.putExtra("REQUEST_SDK_RUNNING_IS_RUNNING_EXTRA", SdkRunningState.isRunning());
@@ -213,7 +211,7 @@ final class SdkRunningBroadcaster {
                             try {
                                 LocationServiceController.stop(false, true);
                                 return;
-                            } catch (TUException e2) {
+                            } catch (TUException e) {
                                 return;
                             }
                         } else if (isJobPending(context, false)) {
